@@ -64,10 +64,20 @@ import listeners.BundleListener;
             public void onInitSuccess(LevelPlayConfiguration configuration) {
                 logDebug("LevelPlay initialized successfully: " + configuration);
 
-                // Ad objects are only created here. Until init succeeds, rewardedAd and
-                // interstitialAd stay null and both availability queries answer false.
+                // Ad objects are only created here. Until init succeeds, rewardedAd,
+                // interstitialAd and bannerView stay null, both availability queries answer
+                // false and the banner bundles do nothing. The banner is made once, hidden, over
+                // the game view.
                 loadRewardedAd();
                 loadInterstitial();
+                if (bannerView == null) {
+                    bannerView = new LevelPlayBannerAdView(activity, bannerAdUnitId);
+                    bannerView.setBannerListener(bannerListener);
+                    bannerView.setVisibility(View.GONE);
+                    ConstraintLayout bannerLayout = new ConstraintLayout(activity);
+                    bannerLayout.addView(bannerView);
+                    activity.rootLayout.addView(bannerLayout);
+                }
             }
         };
         /**

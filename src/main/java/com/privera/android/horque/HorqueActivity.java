@@ -612,7 +612,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 				// that returns true.
 				for (int i = 0; !handled && (i < HorqueActivity.this.bundleListeners.size()); ++i)
 				{
-					handled = ((support.BundleHandler) HorqueActivity.this.bundleListeners.get(i)).handleBundle( bundle);
+					handled = ((listeners.BundleListener) HorqueActivity.this.bundleListeners.get(i)).handleBundle( bundle);
 				}
 				if(handled == false)
 					Log.e("Horque", "<<< ProcessBundle >>> what: " + what + " was not consumed!");
@@ -698,7 +698,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         return(serial == null) ? "" : serial;
     }
     
-    private String getDeviceId()
+    private String getTelephonyDeviceId()
     {
     	return "";
     }
@@ -941,7 +941,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 	                // this product id.
 	                ProductDetails details = (ProductDetails)skuDetailsMap.get(sku);
                     Log.d("Horque", "***************COMMERCE_PURCHASE_COMPLETED1");
-                    boolean forceAcknowledge = (BillingClient.ProductType.INAPP == (details.getProductType()) && acknowledgeAnyway);
+                    boolean forceAcknowledge = (BillingClient.ProductType.INAPP.equals(details.getProductType()) && acknowledgeAnyway);
                     Log.d("Horque", "***************ACKNOWLEDGE ANYWAY: " + "inapp" + " == " + details.getProductType() + " && " + acknowledgeAnyway + " == " + forceAcknowledge);
 				  String transactionIdentifier = purchase.getPurchaseToken();
                     // Called before the acknowledged check because it records the token. Every
@@ -1024,7 +1024,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         });
     }
 
-    public void addBundleListener(support.BundleHandler listener)
+    public void addBundleListener(listeners.BundleListener listener)
     {
         if(this.bundleListeners == null)
         {
@@ -1033,7 +1033,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         bundleListeners.add(listener);
     }
 
-    public void removeBundleListener(support.BundleHandler listener)
+    public void removeBundleListener(listeners.BundleListener listener)
     {
         if( bundleListeners != null)
             bundleListeners.remove( listener);
@@ -1356,12 +1356,12 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
     }
     
     /**
-     * An empty part is replaced by "0". getDeviceId returns "", so the hashed string is "0" plus
+     * An empty part is replaced by "0". getTelephonyDeviceId returns "", so the hashed string is "0" plus
      * the MAC address, or "00" when that is also empty.
      */
     private String computeHardwareHash()
     {
-        String identity = getDeviceId();
+        String identity = getTelephonyDeviceId();
         if ((identity == null) || (identity.length() <= 0))
         {
             identity = "0";
@@ -1455,8 +1455,8 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
             {
                 // StringBuilder.delete clamps the end to the length, so the extra 1 is harmless
                 // and the buffer is emptied before the new URI is stored.
-                NativeBindings.launchUri.delete(0, NativeBindings.launchUri.length() + 1);
-                NativeBindings.launchUri.append(data.toString());
+                NativeBindings.deepLinkBuffer.delete(0, NativeBindings.deepLinkBuffer.length() + 1);
+                NativeBindings.deepLinkBuffer.append(data.toString());
             }
         }
         
@@ -1610,7 +1610,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         sessionLifecycle.onPause();
 	    activityResultHandler.onPause();
 	    networkLifecycle.onPause();
-        analyticsLifecycle.onPause();
+        sensorLifecycle.onPause();
         super.onPause();        
     }
     
@@ -1635,7 +1635,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         super.onResume();
         sessionLifecycle.onResume();
 	    activityResultHandler.onResume();
-        analyticsLifecycle.onResume();
+        sensorLifecycle.onResume();
 	    networkLifecycle.onResume();
         if (emailReturnPending)
         {
@@ -1667,28 +1667,28 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
     private void initNativeBindings()
     {
         // Paths become "" when a dir is unavailable or external storage is not mounted.
-        NativeBindings.filesDirPath = getFilesDir() != null ? getFilesDir().getAbsolutePath() : "";
+        NativeBindings.internalDir = getFilesDir() != null ? getFilesDir().getAbsolutePath() : "";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            NativeBindings.externalFilesDirPath = getExternalFilesDir(null) != null ? getExternalFilesDir(null).getAbsolutePath() : "";
-            NativeBindings.externalCacheDirPath = getExternalCacheDir() != null ? getExternalCacheDir().getAbsolutePath() : "";
+            NativeBindings.externalDir = getExternalFilesDir(null) != null ? getExternalFilesDir(null).getAbsolutePath() : "";
+            NativeBindings.externalCacheDir = getExternalCacheDir() != null ? getExternalCacheDir().getAbsolutePath() : "";
         }
         else
         {
-            NativeBindings.externalFilesDirPath = "";
-            NativeBindings.externalCacheDirPath = "";
+            NativeBindings.externalDir = "";
+            NativeBindings.externalCacheDir = "";
         }
 
-        NativeBindings.locale = Locale.getDefault() != null ? Locale.getDefault().toString() : "en";
-        NativeBindings.hardwareId = computeHardwareHash();
-        NativeBindings.macAddress = getMacAddress2();
+        NativeBindings.language = Locale.getDefault() != null ? Locale.getDefault().toString() : "en";
+        NativeBindings.deviceId = computeHardwareHash();
+        NativeBindings.deviceMac = getMacAddress2();
         NativeBindings.deviceSerial = getDeviceSerial();
         NativeBindings.androidId = getAndroidId();
-        NativeBindings.reservedId = "";
+        NativeBindings.imei = "";
         NativeBindings.appVersion = getAppVersion();
-        NativeBindings.placeholderId = getPlaceholderId();
-        NativeBindings.reservedInfo = "";
-        NativeBindings.advertisingId = "";
+        NativeBindings.userName = getPlaceholderId();
+        NativeBindings.gcmRegId = "";
+        NativeBindings.googleAdvertisingId = "";
         
         fetchAdvertisingId();
 
@@ -1712,7 +1712,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                     String id = adInfo.getId();
                     boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-                    NativeBindings.advertisingId = id;
+                    NativeBindings.googleAdvertisingId = id;
                     Log.v("GoogleAID", "Google Advertising ID is " + id);
                     Log.v("GoogleAID", "Limited ad tracking? " + isLAT);
                 }
@@ -1770,7 +1770,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 
         expansionHandler.reset();
 
-        license.LicenseVerifier verifier = new license.LicenseVerifier(this, expansionHandler, HorqueAPKExpansionDownloaderService.getPublicKey());
+        license.LicenseVerifier verifier = new license.LicenseVerifier(this, expansionHandler, HorqueAPKExpansionDownloaderService.getBase64PublicKey());
 
         verifier.verify(new license.LicenseCallback()
         {
@@ -1788,7 +1788,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
                       if(xFileName != null)
                       {
                       	HorqueAPKExpansionDownloaderService.ExpansionFile df = new HorqueAPKExpansionDownloaderService.ExpansionFile(
-                                  xFileName, expansionHandler.getExpansionFileUrl(i));
+                                  xFileName, expansionHandler.getExpansionFileSize(i));
                           
                           HorqueAPKExpansionDownloaderService.expansionFiles.add(df);
                       }

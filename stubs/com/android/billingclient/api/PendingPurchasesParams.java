@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Play Billing's PendingPurchasesParams: which purchases may wait for payment.
+ */
+package com.android.billingclient.api;
+
+public class PendingPurchasesParams
+{
+    final boolean oneTimeProducts;
+
+    private PendingPurchasesParams(boolean oneTimeProducts)
+    {
+        this.oneTimeProducts = oneTimeProducts;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private boolean oneTimeProducts;
+
+        public Builder enableOneTimeProducts()
+        {
+            oneTimeProducts = true;
+            return this;
+        }
+
+        public PendingPurchasesParams build()
+        {
+            return new PendingPurchasesParams(oneTimeProducts);
+        }
+    }
+}
