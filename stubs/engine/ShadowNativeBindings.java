@@ -42,7 +42,6 @@ public class ShadowNativeBindings
                 call.append(' ').append(arg);
         }
         calls.add(call.toString());
-        System.out.println("engine <- " + call);
     }
 
     @Implementation

@@ -7,12 +7,16 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +32,20 @@ public class Start
     @Test
     public void run() throws Exception
     {
-        HorqueActivity activity = Harness.start().get();
+        ShadowLog.stream = System.out;
+        Harness.mountStorage(500000);
+        ActivityController<HorqueActivity> controller = Robolectric.buildActivity(HorqueActivity.class).create();
+        HorqueActivity activity = controller.get();
+        report(activity, "created");
+        controller.start().postCreate(null).resume().visible();
+        for (int i = 0; i < 500 && !HorqueActivity.isGameReady(); i++)
+        {
+            Harness.idle();
+            Harness.sleep(10);
+        }
+        Harness.idle();
         report(activity, "started");
+        System.out.println("asset copies: " + Arrays.toString(activity.getExternalFilesDir(null).list()));
         String file = System.getProperty("messages", "");
         List<String> lines = file.isEmpty() ? new ArrayList<String>() : Files.readAllLines(Paths.get(file));
         for (String line : lines)
@@ -61,7 +77,8 @@ public class Start
     private static void report(HorqueActivity activity, String step)
     {
         System.out.println("== " + step + ": HorqueActivity " + (activity.isResumed() ? "resumed" : activity.isFinishing() ? "finishing" : "not resumed")
-                + ", game ready " + HorqueActivity.isGameReady());
+                + ", game ready " + HorqueActivity.isGameReady() + ", views " + activity.rootLayout.getChildCount() + " (first "
+                + activity.rootLayout.getChildAt(0).getClass().getSimpleName() + ")");
         for (String call : Harness.engine())
             System.out.println("engine received: " + call);
         engine.ShadowNativeBindings.clear();
@@ -73,8 +90,8 @@ public class Start
         else if (dialog != null && dialog.isShowing())
             System.out.println("dialog: " + dialog.getClass().getSimpleName());
         for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity())
-            System.out.println("started activity: " + intent);
+            System.out.println("started activity: " + intent.toUri(0));
         for (Intent intent = shadowOf(activity.getApplication()).getNextStartedService(); intent != null; intent = shadowOf(activity.getApplication()).getNextStartedService())
-            System.out.println("started service: " + intent);
+            System.out.println("started service: " + intent.toUri(0));
     }
 }
