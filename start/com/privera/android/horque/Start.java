@@ -38,12 +38,7 @@ public class Start
         HorqueActivity activity = controller.get();
         report(activity, "created");
         controller.start().postCreate(null).resume().visible();
-        for (int i = 0; i < 500 && !HorqueActivity.isGameReady(); i++)
-        {
-            Harness.idle();
-            Harness.sleep(10);
-        }
-        Harness.idle();
+        Harness.awaitGameReady();
         report(activity, "started");
         System.out.println("asset copies: " + Arrays.toString(activity.getExternalFilesDir(null).list()));
         String file = System.getProperty("messages", "");

@@ -41,14 +41,19 @@ public class Harness
         setStatic(NativeBindings.class, "loadingAdjunctCount", 0);
         ShadowNativeBindings.clear();
         controller.setup();
-        // The asset copy runs on its own thread; its end is posted to the main looper.
+        awaitGameReady();
+        return controller;
+    }
+
+    /** The asset copy runs on its own thread; its end is posted to the main looper. */
+    public static void awaitGameReady()
+    {
         for (int i = 0; i < 500 && !HorqueActivity.isGameReady(); i++)
         {
             idle();
             sleep(10);
         }
         idle();
-        return controller;
     }
 
     public static void setStatic(Class<?> type, String name, Object value)
