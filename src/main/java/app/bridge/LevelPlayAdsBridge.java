@@ -1,6 +1,8 @@
 package app.bridge;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -23,6 +25,8 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 import com.unity3d.mediation.rewarded.LevelPlayReward;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener;
+
+import java.util.Objects;
 
 import listeners.BundleListener;
 
@@ -190,6 +194,8 @@ import listeners.BundleListener;
             @Override
             public void onAdLoadFailed(LevelPlayAdError adError) {
                 logError("onAdLoadFailed:" + adError);
+                // No bundle reloads a rewarded ad, so a failed load is tried again after 30 s.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> rewardedAd.loadAd(), 30000);
             }
 
 
@@ -338,7 +344,7 @@ import listeners.BundleListener;
                 {
                     boolean capped = true;
                     String placement = bundle.getString("arg0");
-                    if (interstitialAd != null)
+                    if (interstitialAd != null && interstitialAd.isAdReady())
                         capped = LevelPlayInterstitialAd.isPlacementCapped(placement);
                     logDebug("Is Interstitial Available: capped=" + capped);
                     NativeBindings.PostNativeResult(!capped);
@@ -457,7 +463,7 @@ import listeners.BundleListener;
 
             // Only a different id gets past here. A different id reruns the whole setup, including
             // adding the impression listener again.
-            if (this.userId.equals(userId)) {
+            if (Objects.equals(this.userId, userId)) {
                 logDebug("Already initialized");
                 return;
             }

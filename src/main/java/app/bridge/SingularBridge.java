@@ -105,6 +105,8 @@ public class SingularBridge implements BundleListener
                     catch (NumberFormatException ex)
                     {
                         Log.e("Horque", "Singular LogEvent: invalid value " + valStr + " for type " + valType + " in params list: " + params);
+                        // As with an unknown type, the whole event is rejected.
+                        return false;
                     }
                 }
 
@@ -122,7 +124,7 @@ public class SingularBridge implements BundleListener
         this.activity = activity;
         this.activity.addBundleListener(this);
         
-        String apiKey = NativeBindings.GetThirdpartyId("SINGULAR_API_LEY");
+        String apiKey = NativeBindings.GetThirdpartyId("SINGULAR_API_KEY");
         String secretKey = NativeBindings.GetThirdpartyId("SINGULAR_SECRET_KEY");
 
         TrackerConfig config = new TrackerConfig(apiKey, secretKey);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the LevelPlay ad SDK's rewarded ad. It serves test ads, answering on the main
- * thread: a load reports loaded and makes the ad ready; a show displays it, grants the reward and
- * closes it, leaving it not ready. No placement is capped.
+ * thread: a load reports loaded and makes the ad ready, or fails while a test has made the ad
+ * network unreachable (setReachable); a show displays it, grants the reward and closes it, leaving
+ * it not ready. No placement is capped.
  */
 package com.unity3d.mediation.rewarded;
 
@@ -19,6 +20,7 @@ public class LevelPlayRewardedAd
     private final String adUnitId;
     private LevelPlayRewardedAdListener listener;
     private boolean ready = false;
+    private static boolean reachable = true;
 
     public LevelPlayRewardedAd(String adUnitId)
     {
@@ -29,6 +31,12 @@ public class LevelPlayRewardedAd
     public static boolean isPlacementCapped(String placement)
     {
         return false;
+    }
+
+    /** For tests: while unreachable, loads fail as on a network error. */
+    public static void setReachable(boolean reachable)
+    {
+        LevelPlayRewardedAd.reachable = reachable;
     }
 
     public void setListener(LevelPlayRewardedAdListener listener)
@@ -43,10 +51,13 @@ public class LevelPlayRewardedAd
 
     public void loadAd()
     {
+        boolean loaded = reachable;
         handler.post(() -> {
-            ready = true;
-            if (listener != null)
+            ready = loaded;
+            if (listener != null && loaded)
                 listener.onAdLoaded(adInfo);
+            else if (listener != null)
+                listener.onAdLoadFailed(new LevelPlayAdError(adUnitId, "Network unreachable"));
         });
     }
 

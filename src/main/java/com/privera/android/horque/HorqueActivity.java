@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
 import android.os.SystemClock;
@@ -76,6 +77,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.fmod.FMODAudioDevice;
 
@@ -98,7 +100,8 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 	
 	/**
 	 * Copies each asset "<name>.mp3" to "<name>.hha" in the external files dir. Copy failures are
-	 * not reported. The task finishes and sets expansionReady either way.
+	 * not reported, but a failed copy is deleted so the next start redoes it. The task finishes
+	 * and sets expansionReady either way.
 	 */
 	private class AssetCopyTask extends AsyncTask
 	{
@@ -137,6 +140,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 			catch (Exception e)
 			{
 				success = false;
+				new File(HorqueActivity.this.getExternalFilesDir(null), path + ".hha").delete();
 			}
 			return success;
 		}
@@ -195,8 +199,8 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 		private boolean inAppWebOpen = false;
 		
 		/**
-		 * Runs every bundle whose delay has passed on the calling thread, which is not the
-		 * handler's thread when called from waitForLock. Due bundles are collected under the lock
+		 * Runs every bundle whose delay has passed on the calling thread, which is the main
+		 * thread (waitForLock calls it only there). Due bundles are collected under the lock
 		 * and run after the loop, because processBundle can enqueue new bundles into
 		 * pendingMessages.
 		 */
@@ -314,6 +318,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 				}
 				catch (Exception e)
 				{
+					HorqueActivity.this.emailReturnPending = false;
 					NativeBindings.SendNativeMessage("EMAIL_CLIENT_FINISHED", Boolean.FALSE);
 				}
 			}
@@ -1141,12 +1146,13 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         HorqueActivity.activityLock.unlock();
     }
     
-    // Spins until the lock is taken, running due messages while waiting.
+    // Spins until the lock is taken. On the main thread, due messages run while waiting; another
+    // thread leaves them to the main thread, since they use dialogs and views.
     static public void waitForLock()
     {
         while(HorqueActivity.activityLock.tryLock() == false)
         {
-            if(HorqueActivity.activityInstance != null)
+            if(HorqueActivity.activityInstance != null && Looper.myLooper() == Looper.getMainLooper())
                 HorqueActivity.activityInstance.messageHandler.processDueMessages();
             Thread.yield();
         }
@@ -1295,10 +1301,12 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
                     
                     String encoding = urlConnection.getContentEncoding();
                     
-                    // Only an exact "gzip" encoding is decompressed. Any other encoding is passed
-                    // through unchanged.
+                    // Only the exact "gzip" and "deflate" encodings that the request accepts are
+                    // decompressed. Any other encoding is passed through unchanged.
                     if ((encoding != null) && (encoding.equals("gzip")))
                         in = new GZIPInputStream(new BufferedInputStream(urlConnection.getInputStream()));
+                    else if ((encoding != null) && (encoding.equals("deflate")))
+                        in = new InflaterInputStream(new BufferedInputStream(urlConnection.getInputStream()));
                     else
                         in = urlConnection.getInputStream();
                     

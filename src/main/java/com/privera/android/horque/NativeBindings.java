@@ -191,7 +191,7 @@ public class NativeBindings
         try 
         {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(data.getBytes(), 0, data.length());
+            md.update(data.getBytes());
             BigInteger i = new BigInteger(1,md.digest());
             // Hex without leading zeros, so a digest whose first byte is 0 gives fewer than 32
             // characters.

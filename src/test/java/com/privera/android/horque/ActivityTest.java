@@ -49,6 +49,7 @@ public class ActivityTest
         assertEquals(Locale.getDefault().toString(), NativeBindings.GetLanguage());
         String mac = NativeBindings.GetDeviceMAC();
         assertEquals(NativeBindings.GetMD5("0" + (mac.isEmpty() ? "0" : mac)), NativeBindings.GetDeviceId());
+        assertEquals("66ddcd97cfdeabb2f6fb8a999b4bc76f", NativeBindings.GetMD5("\u00e9"));
         assertEquals("4.1.7", NativeBindings.GetAppVersion());
         for (int i = 0; i < 100 && NativeBindings.GetGoogleAdvertisingID().isEmpty(); i++)
             Harness.sleep(20);
@@ -64,7 +65,7 @@ public class ActivityTest
     }
 
     @Test
-    public void gameViewDrivesEngine()
+    public void gameViewDrivesEngineAndLeavesMessagesToMainThread() throws Exception
     {
         HorqueActivity activity = Harness.start().get();
         GameView view = (GameView) activity.rootLayout.getChildAt(0);
@@ -78,7 +79,18 @@ public class ActivityTest
         assertEquals(List.of("VideoInit", "ContextAcquired", "InvalidateGLState", "ContextAcquired",
                 "SurfaceChanged 800 480", "RunEntryScript", "Tick", "Tick"), Harness.engine());
         assertTrue(HorqueActivity.tryAcquireLock());
+        // The GL thread waits for the lock while a message box is due; the main thread shows it.
+        NativeBindings.SendJavaMessage("SHOW_MESSAGEBOX", new Object[] {"Script error", "Break?"});
+        Thread glThread = new Thread(() -> {
+            HorqueActivity.waitForLock();
+            HorqueActivity.releaseLock();
+        });
+        glThread.start();
+        Harness.sleep(100);
         HorqueActivity.releaseLock();
+        glThread.join();
+        Harness.idle();
+        assertEquals("Break?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

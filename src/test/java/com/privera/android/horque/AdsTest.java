@@ -1,7 +1,10 @@
 package com.privera.android.horque;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
 
 import engine.ShadowNativeBindings;
 
@@ -10,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest
@@ -50,12 +55,37 @@ public class AdsTest
         Harness.send("SUPERSONIC_SHOW_INTERSTITIAL", "menu");
         Harness.send("SUPERSONIC_LOAD_INTERSTITIAL");
         Harness.send("SUPERSONIC_SHOW_INTERSTITIAL", "menu");
+        // The shown interstitial is not ready until the next load.
+        Harness.send("SUPERSONIC_IS_INTERSTITIAL_AVAILABLE", "menu");
         assertEquals(Arrays.asList("PostNativeResult true",
                 "SendNativeMessage SUPERSONIC_VIDEO_STARTED", "SendNativeMessage SUPERSONIC_VIDEO_CLOSED",
                 "PostNativeResult true", "PostNativeResult true",
                 "SendNativeMessage SUPERSONIC_INTERSTITIAL_STARTED", "SendNativeMessage SUPERSONIC_INTERSTITIAL_CLOSED",
-                "SendNativeMessage SUPERSONIC_INTERSTITIAL_STARTED", "SendNativeMessage SUPERSONIC_INTERSTITIAL_CLOSED"),
+                "SendNativeMessage SUPERSONIC_INTERSTITIAL_STARTED", "SendNativeMessage SUPERSONIC_INTERSTITIAL_CLOSED",
+                "PostNativeResult false"),
                 Harness.engine());
+    }
+
+    @Test
+    public void failedVideoLoadIsRetriedAndInitTakesNoUserId()
+    {
+        start("key");
+        LevelPlayRewardedAd.setReachable(false);
+        try
+        {
+            Harness.send("SUPERSONIC_INIT");
+            Harness.send("SUPERSONIC_IS_VIDEO_AVAILABLE");
+        }
+        finally
+        {
+            LevelPlayRewardedAd.setReachable(true);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Harness.send("SUPERSONIC_IS_VIDEO_AVAILABLE");
+        // An id after none runs init again.
+        Harness.send("SUPERSONIC_INIT", "user1");
+        Harness.send("SUPERSONIC_IS_VIDEO_AVAILABLE");
+        assertEquals(Arrays.asList("PostNativeResult false", "PostNativeResult true", "PostNativeResult true"), Harness.engine());
     }
 
     @Test

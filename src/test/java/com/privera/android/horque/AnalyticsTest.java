@@ -41,8 +41,6 @@ public class AnalyticsTest
         assertEquals(List.of("match_end", "score", 12, "mode", "hard"), lastEvent());
         Harness.send("SINGULAR_LOG_EVENT", "app_open", "");
         assertEquals(List.of("app_open"), lastEvent());
-        Harness.send("SINGULAR_LOG_EVENT", "bad_number", "d|goals|many|s|mode|easy");
-        assertEquals(List.of("bad_number", "goals", "mode", "easy"), lastEvent());
         Harness.send("SINGULAR_LOG_REVENUE", "1.99", "coins", "order-1", "token-1");
         assertEquals(List.of("revenue", "USD", 1.99, "coins", "order-1", "token-1", 1, 1.99), lastEvent());
     }
@@ -54,16 +52,27 @@ public class AnalyticsTest
         int count = Tracker.getEvents().size();
         Harness.send("SINGULAR_LOG_EVENT", "short", "i|score");
         Harness.send("SINGULAR_LOG_EVENT", "unknown", "x|score|1");
+        Harness.send("SINGULAR_LOG_EVENT", "bad_number", "d|goals|many|s|mode|easy");
         assertEquals(count, Tracker.getEvents().size());
         assertTrue(unclaimed("SINGULAR_LOG_EVENT"));
     }
 
     @Test
-    public void launchDeepLinkAndInstallReferrerReachTracker()
+    public void keyLaunchDeepLinkAndInstallReferrerReachTracker()
     {
         Harness.mountStorage(500000);
         Uri link = Uri.parse("horque://open/promo");
-        HorqueActivity activity = Harness.launch(Robolectric.buildActivity(HorqueActivity.class, new Intent(Intent.ACTION_VIEW, link))).get();
+        System.setProperty("SINGULAR_API_KEY", "api-key");
+        HorqueActivity activity;
+        try
+        {
+            activity = Harness.launch(Robolectric.buildActivity(HorqueActivity.class, new Intent(Intent.ACTION_VIEW, link))).get();
+        }
+        finally
+        {
+            System.clearProperty("SINGULAR_API_KEY");
+        }
+        assertEquals("api-key", Tracker.getConfig().apiKey);
         assertEquals(link, Tracker.getConfig().openUri);
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName())
                 .putExtra("referrer", "utm_source=test"));
