@@ -122,10 +122,10 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 		private boolean copyAsset(String path)
 		{
 			boolean success = true;
+			File dstFile = new File(HorqueActivity.this.getExternalFilesDir(null), path + ".hha");
 			try
 			{
 				InputStream in = HorqueActivity.this.getAssets().open(path + ".mp3");
-				File dstFile = new File(HorqueActivity.this.getExternalFilesDir(null), path + ".hha");
 				OutputStream out = new FileOutputStream(dstFile);
 				byte[] buffer = new byte[0x40000];
 				// read returns -1 at end of stream, which ends the loop.
@@ -140,7 +140,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 			catch (Exception e)
 			{
 				success = false;
-				new File(HorqueActivity.this.getExternalFilesDir(null), path + ".hha").delete();
+				dstFile.delete();
 			}
 			return success;
 		}
