@@ -23,9 +23,6 @@ import expansion.DownloadStatusListener;
 import expansion.DownloaderClient;
 import expansion.DownloaderHelper;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
 
 /**
  * Screen shown while APK expansion files download. It drives the download service through a
@@ -57,21 +54,21 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
      */
     private void showRetryState()
     {
-        timeRemainingText.setText(getString(StringIds.timeRemainingFormat, "00:00"));
+        timeRemainingText.setText(getString(R.string.timeRemainingFormat, "00:00"));
         progressBar.setProgress(0);
         percentText.setText("0%");
         downloadedText.setText("");
 
         progressPanel.setVisibility(View.VISIBLE);
         controlsPanel.setVisibility(View.GONE);
-        statusText.setText(StringIds.retryLabel);
+        statusText.setText(R.string.retryLabel);
 
         toggleButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                statusText.setText(StringIds.retryingLabel);
+                statusText.setText(R.string.retryingLabel);
                 toggleButton.setVisibility(View.GONE);
                 // The native side handles the retry. This screen finishes right after sending the
                 // message.
@@ -94,14 +91,14 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
      */
     private void showCompleteState()
     {
-        timeRemainingText.setText(getString(StringIds.timeRemainingFormat, "00:00"));
+        timeRemainingText.setText(getString(R.string.timeRemainingFormat, "00:00"));
         progressBar.setProgress(progressBar.getMax());
         percentText.setText("100%");
         downloadedText.setText(DownloadFormatter.formatProgress(totalSize, totalSize));
 
         progressPanel.setVisibility(View.VISIBLE);
         controlsPanel.setVisibility(View.GONE);
-        statusText.setText(StringIds.completeLabel);
+        statusText.setText(R.string.completeLabel);
         toggleButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -119,21 +116,21 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
      */
     private void initViews()
     {
-        setContentView(LayoutIds.downloaderLayout);
+        setContentView(R.layout.downloader);
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
-        titleText = (TextView) findViewById(ViewIds.titleText);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        titleText = (TextView) findViewById(R.id.titleText);
 
         titleText.setText("Big Win Soccer");
-        statusText = (TextView) findViewById(ViewIds.statusText);
-        downloadedText = (TextView) findViewById(ViewIds.downloadedText);
-        percentText = (TextView) findViewById(ViewIds.percentText);
-        speedText = (TextView) findViewById(ViewIds.speedText);
-        timeRemainingText = (TextView) findViewById(ViewIds.timeRemainingText);
-        progressPanel = findViewById(ViewIds.progressPanel);
-        controlsPanel = findViewById(ViewIds.controlsPanel);
-        toggleButton = (Button) findViewById(ViewIds.toggleButton);
-        wifiSettingsButton = (Button) findViewById(ViewIds.wifiSettingsButton);
+        statusText = (TextView) findViewById(R.id.statusText);
+        downloadedText = (TextView) findViewById(R.id.downloadedText);
+        percentText = (TextView) findViewById(R.id.percentText);
+        speedText = (TextView) findViewById(R.id.speedText);
+        timeRemainingText = (TextView) findViewById(R.id.timeRemainingText);
+        progressPanel = findViewById(R.id.progressPanel);
+        controlsPanel = findViewById(R.id.controlsPanel);
+        toggleButton = (Button) findViewById(R.id.toggleButton);
+        wifiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
         toggleButton.setVisibility(View.VISIBLE);
 
         // Both this button and the retry button use downloadController, which is set only in
@@ -162,7 +159,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
-        ((Button) findViewById(ViewIds.retryButton)).setOnClickListener(new View.OnClickListener()
+        ((Button) findViewById(R.id.retryButton)).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -183,7 +180,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     private void setPaused(boolean paused)
     {
         this.paused = paused;
-        int buttonResText = paused ? StringIds.resumeLabel : StringIds.pauseLabel;
+        int buttonResText = paused ? R.string.resumeLabel : R.string.pauseLabel;
         toggleButton.setText(buttonResText);
     }
 
@@ -279,9 +276,9 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     public void onProgress(DownloadProgressInfo progress)
     {
         float averageSpeed = progress.mCurrentSpeed;
-        speedText.setText(getString(StringIds.speedFormat, DownloadFormatter.formatSpeed(averageSpeed)));
+        speedText.setText(getString(R.string.speedFormat, DownloadFormatter.formatSpeed(averageSpeed)));
         long timeRemaining = progress.mTimeRemaining;
-        timeRemainingText.setText(getString(StringIds.timeRemainingFormat, DownloadFormatter.formatTime(timeRemaining)));
+        timeRemainingText.setText(getString(R.string.timeRemainingFormat, DownloadFormatter.formatTime(timeRemaining)));
         long total = progress.mOverallTotal = progress.mOverallTotal;
         // ProgressBar takes int values, so max and progress are both shifted by 8 bits and keep
         // the same ratio. For example, a 4 GiB total (4,294,967,296) becomes 16,777,216.
