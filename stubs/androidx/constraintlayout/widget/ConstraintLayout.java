@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.constraintlayout.widget.ConstraintLayout, which comes as an AAR this
  * build can't use. It does only what the project asks of it: each child is measured at the size
- * it wants and placed at its horizontal (G) and vertical (H) bias within the layout, 0.5 (the
+ * it wants and placed at its horizontal and vertical bias within the layout, 0.5 (the
  * middle) unless set; bias 0, 1 is the bottom-left corner.
  */
 package androidx.constraintlayout.widget;
@@ -33,8 +33,8 @@ public class ConstraintLayout extends ViewGroup
             LayoutParams params = (LayoutParams) child.getLayoutParams();
             int width = child.getMeasuredWidth();
             int height = child.getMeasuredHeight();
-            int x = Math.round((right - left - width) * params.G);
-            int y = Math.round((bottom - top - height) * params.H);
+            int x = Math.round((right - left - width) * params.horizontalBias);
+            int y = Math.round((bottom - top - height) * params.verticalBias);
             child.layout(x, y, x + width, y + height);
         }
     }
@@ -61,8 +61,8 @@ public class ConstraintLayout extends ViewGroup
     {
         // Horizontal and vertical bias: 0 puts the child at the left or top, 1 at the right or
         // bottom.
-        public float G = 0.5f;
-        public float H = 0.5f;
+        public float horizontalBias = 0.5f;
+        public float verticalBias = 0.5f;
 
         public LayoutParams(int width, int height)
         {

@@ -404,8 +404,8 @@ import listeners.BundleListener;
 
                     if (bannerView != null) {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bannerView.getLayoutParams();
-                        params.G = posX;
-                        params.H = posY;
+                        params.horizontalBias = posX;
+                        params.verticalBias = posY;
                         bannerView.setLayoutParams(params);
                         // The position is applied before loading. Visibility changes only in
                         // onAdLoaded.
