@@ -3,7 +3,7 @@
  * records each event (its name, then its values in order) with the config it was initialised
  * with, and logs it.
  */
-package tracking;
+package com.singular.sdk;
 
 import android.content.Context;
 import android.util.Log;
@@ -12,19 +12,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class Tracker
+public class Singular
 {
-    private static TrackerConfig config;
+    private static SingularConfig config;
     private static String installReferrer;
     private static final List<List<Object>> events = new ArrayList<List<Object>>();
 
-    public static synchronized void init(Context context, TrackerConfig trackerConfig)
+    public static synchronized void init(Context context, SingularConfig singularConfig)
     {
-        config = trackerConfig;
-        Log.d("Horque", "Tracker init: " + config.apiKey + ", open uri " + config.openUri);
+        config = singularConfig;
+        Log.d("Horque", "Singular init: " + config.apiKey + ", open uri " + config.openUri);
     }
 
-    public static synchronized TrackerConfig getConfig()
+    public static synchronized SingularConfig getConfig()
     {
         return config;
     }
@@ -37,7 +37,7 @@ public class Tracker
     public static synchronized void setInstallReferrer(String referrer)
     {
         installReferrer = referrer;
-        Log.d("Horque", "Tracker install referrer: " + referrer);
+        Log.d("Horque", "Singular install referrer: " + referrer);
     }
 
     public static synchronized List<List<Object>> getEvents()
@@ -48,15 +48,15 @@ public class Tracker
     private static synchronized void record(Object... event)
     {
         events.add(Arrays.asList(event));
-        Log.d("Horque", "Tracker event: " + Arrays.toString(event));
+        Log.d("Horque", "Singular event: " + Arrays.toString(event));
     }
 
-    public static void logEvent(String name)
+    public static void event(String name)
     {
         record(name);
     }
 
-    public static void logEventWithArgs(String name, Object... values)
+    public static void event(String name, Object... values)
     {
         Object[] event = new Object[values.length + 1];
         event[0] = name;
@@ -64,8 +64,8 @@ public class Tracker
         record(event);
     }
 
-    public static void logRevenue(String currency, double amount, String productId, String orderId, String purchaseToken, int quantity, double price)
+    public static void revenue(String currency, double amount, String productSKU, String productName, String productCategory, int productQuantity, double productPrice)
     {
-        record("revenue", currency, amount, productId, orderId, purchaseToken, quantity, price);
+        record("revenue", currency, amount, productSKU, productName, productCategory, productQuantity, productPrice);
     }
 }

@@ -7,15 +7,15 @@ import android.util.Log;
 
 import com.privera.android.horque.HorqueActivity;
 import com.privera.android.horque.NativeBindings;
+import com.singular.sdk.Singular;
+import com.singular.sdk.SingularConfig;
 
 import java.util.ArrayList;
 
 import listeners.BundleListener;
-import tracking.Tracker;
-import tracking.TrackerConfig;
 
 /**
- * Routes SINGULAR_LOG_REVENUE and SINGULAR_LOG_EVENT bundles to Tracker, which onCreate
+ * Routes SINGULAR_LOG_REVENUE and SINGULAR_LOG_EVENT bundles to Singular, which onCreate
  * initialises.
  */
 public class SingularBridge implements BundleListener
@@ -28,7 +28,7 @@ public class SingularBridge implements BundleListener
         double value = Double.parseDouble(revenue);
 
         // The currency is always "USD", and the parsed value is passed in two argument positions.
-        Tracker.logRevenue("USD", value, productId, orderId, purchaseToken, 1, value);
+        Singular.revenue("USD", value, productId, orderId, purchaseToken, 1, value);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SingularBridge implements BundleListener
             // arg1 must be non-null. An empty string logs the event with no parameters.
             if (params.isEmpty()) 
             {
-                Tracker.logEvent(name);
+                Singular.event(name);
             }
             else
             {
@@ -98,7 +98,7 @@ public class SingularBridge implements BundleListener
                             default:
                                 Log.e("Horque", "Singular LogEvent: unknown type " + valType + " in params list: " + params);
                                 // One unknown type rejects the whole event, and nothing is sent to
-                                // Tracker.
+                                // Singular.
                                 return false;
                         }
                     }
@@ -110,7 +110,7 @@ public class SingularBridge implements BundleListener
                     }
                 }
 
-                Tracker.logEventWithArgs(name, values.toArray());
+                Singular.event(name, values.toArray());
             }
             
             return true;
@@ -127,7 +127,7 @@ public class SingularBridge implements BundleListener
         String apiKey = NativeBindings.GetThirdpartyId("SINGULAR_API_KEY");
         String secretKey = NativeBindings.GetThirdpartyId("SINGULAR_SECRET_KEY");
 
-        TrackerConfig config = new TrackerConfig(apiKey, secretKey);
+        SingularConfig config = new SingularConfig(apiKey, secretKey);
 
         // Pass the launch intent's deep link, if any, to the config before init.
         Intent intent = this.activity.getIntent();
@@ -136,11 +136,11 @@ public class SingularBridge implements BundleListener
             Uri uri = intent.getData();
             if (uri != null)
             {
-                config.withOpenUri(uri);
+                config.withOpenURI(uri);
             }
         }
 
-        Tracker.init(activity, config);
+        Singular.init(activity, config);
     }
 
     public void onDestroy()

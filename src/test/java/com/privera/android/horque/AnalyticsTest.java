@@ -3,6 +3,8 @@ package com.privera.android.horque;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.singular.sdk.Singular;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,8 +15,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import tracking.Tracker;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,7 @@ public class AnalyticsTest
 {
     private static List<Object> lastEvent()
     {
-        List<List<Object>> events = Tracker.getEvents();
+        List<List<Object>> events = Singular.getEvents();
         return events.get(events.size() - 1);
     }
 
@@ -34,7 +34,7 @@ public class AnalyticsTest
     }
 
     @Test
-    public void eventsAndRevenueReachTracker()
+    public void eventsAndRevenueReachSingular()
     {
         Harness.start();
         Harness.send("SINGULAR_LOG_EVENT", "match_end", "i|score|12|s|mode|hard");
@@ -49,16 +49,16 @@ public class AnalyticsTest
     public void malformedEventListsAreNotClaimed()
     {
         Harness.start();
-        int count = Tracker.getEvents().size();
+        int count = Singular.getEvents().size();
         Harness.send("SINGULAR_LOG_EVENT", "short", "i|score");
         Harness.send("SINGULAR_LOG_EVENT", "unknown", "x|score|1");
         Harness.send("SINGULAR_LOG_EVENT", "bad_number", "d|goals|many|s|mode|easy");
-        assertEquals(count, Tracker.getEvents().size());
+        assertEquals(count, Singular.getEvents().size());
         assertTrue(unclaimed("SINGULAR_LOG_EVENT"));
     }
 
     @Test
-    public void keyLaunchDeepLinkAndInstallReferrerReachTracker()
+    public void keyLaunchDeepLinkAndInstallReferrerReachSingular()
     {
         Harness.mountStorage(500000);
         Uri link = Uri.parse("horque://open/promo");
@@ -72,12 +72,12 @@ public class AnalyticsTest
         {
             System.clearProperty("SINGULAR_API_KEY");
         }
-        assertEquals("api-key", Tracker.getConfig().apiKey);
-        assertEquals(link, Tracker.getConfig().openUri);
+        assertEquals("api-key", Singular.getConfig().apiKey);
+        assertEquals(link, Singular.getConfig().openUri);
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName())
                 .putExtra("referrer", "utm_source=test"));
         Harness.idle();
-        assertEquals("utm_source=test", Tracker.getInstallReferrer());
+        assertEquals("utm_source=test", Singular.getInstallReferrer());
     }
 
     @Test
