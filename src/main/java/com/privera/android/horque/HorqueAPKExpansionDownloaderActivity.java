@@ -15,23 +15,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-
-import expansion.ControllerFactory;
-import expansion.DownloadController;
-import expansion.DownloadFormatter;
-import expansion.DownloadStatusListener;
-import expansion.DownloaderClient;
-import expansion.DownloaderHelper;
-
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.IDownloaderService;
+import com.google.android.vending.expansion.downloader.IStub;
 
 /**
- * Screen shown while APK expansion files download. It drives the download service through a
- * DownloadController and redraws itself from the service's state and progress callbacks.
+ * Screen shown while APK expansion files download. It drives the download service through its
+ * IDownloaderService proxy and redraws itself from the service's state and progress callbacks.
  */
-public class HorqueAPKExpansionDownloaderActivity extends Activity implements DownloadStatusListener
+public class HorqueAPKExpansionDownloaderActivity extends Activity implements IDownloaderClient
 {
     private boolean                 paused;
-    private DownloadController      downloadController;
+    private IDownloaderService      downloaderService;
     private TextView                titleText;
     private View                    progressPanel;
     private TextView                statusText;
@@ -46,7 +44,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     private Button                  wifiSettingsButton;
     private ProgressBar             progressBar;
     private Handler                 handler;
-    private DownloaderClient        downloaderClient;
+    private IStub                   downloaderClientStub;
 
     /**
      * Call only after initViews(). It replaces the toggle button's pause/resume listener, so from
@@ -86,7 +84,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     }
 
     /**
-     * Uses totalSize from the last onProgress call. If no progress has arrived yet, it shows 0 of
+     * Uses totalSize from the last onDownloadProgress call. If no progress has arrived yet, it shows 0 of
      * 0.
      */
     private void showCompleteState()
@@ -94,7 +92,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
         timeRemainingText.setText(getString(R.string.timeRemainingFormat, "00:00"));
         progressBar.setProgress(progressBar.getMax());
         percentText.setText("100%");
-        downloadedText.setText(DownloadFormatter.formatProgress(totalSize, totalSize));
+        downloadedText.setText(Helpers.getDownloadProgressString(totalSize, totalSize));
 
         progressPanel.setVisibility(View.VISIBLE);
         controlsPanel.setVisibility(View.GONE);
@@ -133,7 +131,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
         wifiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
         toggleButton.setVisibility(View.VISIBLE);
 
-        // Both this button and the retry button use downloadController, which is set only in
+        // Both this button and the retry button use downloaderService, which is set only in
         // onServiceConnected.
         toggleButton.setOnClickListener(new View.OnClickListener()
         {
@@ -142,11 +140,11 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
             {
                 if (paused)
                 {
-                    downloadController.resume();
+                    downloaderService.requestContinueDownload();
                 }
                 else
                 {
-                    downloadController.pause();
+                    downloaderService.requestPauseDownload();
                 }
                 setPaused(!paused);
             }
@@ -164,10 +162,10 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
             @Override
             public void onClick(View view)
             {
-                // Resumes with flag 1 set and hides the retry controls until a later state shows
-                // them again.
-                downloadController.setDownloadFlags(1);
-                downloadController.resume();
+                // Resumes with downloads over mobile data allowed and hides the retry controls
+                // until a later state shows them again.
+                downloaderService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+                downloaderService.requestContinueDownload();
                 controlsPanel.setVisibility(View.GONE);
             }
         });
@@ -193,12 +191,12 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
         if (lastState != state)
         {
             lastState = state;
-            statusText.setText(DownloadFormatter.stateToString(state));
+            statusText.setText(Helpers.getDownloaderStringResourceIDFromState(state));
         }
     }
 
     @Override
-    public void onStateChanged(int newState)
+    public void onDownloadStateChanged(int newState)
     {
         updateStatusText(newState);
         boolean showDashboard = true;
@@ -208,38 +206,38 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
         boolean showRetry = false;
         switch (newState)
         {
-        case 1:
-        case 2:
-        case 3:
+        case STATE_IDLE:
+        case STATE_FETCHING_URL:
+        case STATE_CONNECTING:
             indeterminate = true;
             break;
 
-        case 4:
+        case STATE_DOWNLOADING:
             break;
 
         // Hands over to the complete screen and returns, so the visibility and pause updates below
         // are skipped.
-        case 5:
+        case STATE_COMPLETED:
             showCompleteState();
             return;
 
-        case 7:
-        case 12:
-        case 14:
+        case STATE_PAUSED_BY_REQUEST:
+        case STATE_PAUSED_ROAMING:
+        case STATE_PAUSED_SDCARD_UNAVAILABLE:
             paused = true;
             break;
 
-        case 8:
-        case 9:
+        case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+        case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
             showRetry = true;
             paused = true;
             showDashboard = false;
             break;
 
-        case 15:
-        case 16:
-        case 18:
-        case 19:
+        case STATE_FAILED_UNLICENSED:
+        case STATE_FAILED_FETCHING_URL:
+        case STATE_FAILED_CANCELED:
+        case STATE_FAILED:
             paused = true;
             showDashboard = false;
             break;
@@ -268,17 +266,17 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     {
         // Wraps the service's messenger, then registers this client's messenger so the service can
         // send state and progress back.
-        downloadController = ControllerFactory.createController(m);
-        downloadController.attachMessenger(downloaderClient.getMessenger());
+        downloaderService = DownloaderServiceMarshaller.CreateProxy(m);
+        downloaderService.onClientUpdated(downloaderClientStub.getMessenger());
     }
 
     @Override
-    public void onProgress(DownloadProgressInfo progress)
+    public void onDownloadProgress(DownloadProgressInfo progress)
     {
         float averageSpeed = progress.mCurrentSpeed;
-        speedText.setText(getString(R.string.speedFormat, DownloadFormatter.formatSpeed(averageSpeed)));
+        speedText.setText(getString(R.string.speedFormat, Helpers.getSpeedString(averageSpeed)));
         long timeRemaining = progress.mTimeRemaining;
-        timeRemainingText.setText(getString(R.string.timeRemainingFormat, DownloadFormatter.formatTime(timeRemaining)));
+        timeRemainingText.setText(getString(R.string.timeRemainingFormat, Helpers.getTimeRemaining(timeRemaining)));
         long total = progress.mOverallTotal = progress.mOverallTotal;
         // ProgressBar takes int values, so max and progress are both shifted by 8 bits and keep
         // the same ratio. For example, a 4 GiB total (4,294,967,296) becomes 16,777,216.
@@ -288,7 +286,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
         // total must be non-zero or this integer division throws. For example, 150 of 600 bytes
         // gives 25%.
         percentText.setText(Long.toString(progressVal * 100 / total) + "%");
-        downloadedText.setText(DownloadFormatter.formatProgress(progressVal, total));
+        downloadedText.setText(Helpers.getDownloadProgressString(progressVal, total));
         totalSize = total;
     }
 
@@ -299,7 +297,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
 
         handler = new Handler();
 
-        downloaderClient = DownloaderHelper.createDownloaderClient(this, HorqueAPKExpansionDownloaderService.class);
+        downloaderClientStub = DownloaderClientMarshaller.CreateStub(this, HorqueAPKExpansionDownloaderService.class);
         
         // already downloading
         if (HorqueAPKExpansionDownloaderService.sDownloadStarted)
@@ -332,8 +330,8 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
                     intentToLaunchThisActivityFromNotification.addCategory(category);
                 }
             }
-            // A non-zero result means a download was started or is still needed.
-            if (0 != DownloaderHelper.startDownloadIfNeeded(this,
+            // Any other result means a download was started or is still needed.
+            if (DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED != DownloaderClientMarshaller.startDownloadServiceIfRequired(this,
                     PendingIntent.getActivity(this, 0, intentToLaunchThisActivityFromNotification,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE), HorqueAPKExpansionDownloaderService.class))
             {
@@ -371,9 +369,9 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     {
         // Connection is tied to onStart/onStop, so callbacks arrive only while the screen is
         // started.
-        if (null != downloaderClient)
+        if (null != downloaderClientStub)
         {
-            downloaderClient.connect(this);
+            downloaderClientStub.connect(this);
         }
         super.onStart();
     }
@@ -381,9 +379,9 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements Do
     @Override
     protected void onStop()
     {
-        if (null != downloaderClient)
+        if (null != downloaderClientStub)
         {
-            downloaderClient.disconnect(this);
+            downloaderClientStub.disconnect(this);
         }
         super.onStop();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import expansion.DownloaderHelper;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 /**
  * Passes alarm and other broadcasts to the download helper so the expansion download service can
@@ -18,7 +18,7 @@ public class HorqueAPKExpansionDownloaderReceiver extends BroadcastReceiver
     {
         try
         {
-            DownloaderHelper.onIntentReceived(context, intent, HorqueAPKExpansionDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, HorqueAPKExpansionDownloaderService.class);
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -3,12 +3,11 @@ package com.privera.android.horque;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import expansion.DownloadFormatter;
 
 public class HorqueAPKExpansionDownloaderService extends DownloaderService
 {
@@ -50,7 +49,7 @@ public class HorqueAPKExpansionDownloaderService extends DownloaderService
         boolean allFilesPresent = true;
         for (HorqueAPKExpansionDownloaderService.ExpansionFile expansionFile : expansionFiles)
         {
-            if (!DownloadFormatter.isFilePresent(activity, expansionFile.fileName, expansionFile.fileSize, false))
+            if (!Helpers.doesFileExist(activity, expansionFile.fileName, expansionFile.fileSize, false))
             {
                 allFilesPresent = false;
                 break;
@@ -67,7 +66,7 @@ public class HorqueAPKExpansionDownloaderService extends DownloaderService
     {
         for (HorqueAPKExpansionDownloaderService.ExpansionFile expansionFile : expansionFiles)
         {
-            if (DownloadFormatter.isFilePresent(activity, expansionFile.fileName, expansionFile.fileSize, false))
+            if (Helpers.doesFileExist(activity, expansionFile.fileName, expansionFile.fileSize, false))
             {
                 String fileName = Environment.getExternalStorageDirectory() + "/Android/obb/" + activity.getPackageName() + "/" + expansionFile.fileName;
                 NativeBindings.SendNativeMessage("HANDLE_APK_EXPANSION", fileName);

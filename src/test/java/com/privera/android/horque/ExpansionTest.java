@@ -112,7 +112,7 @@ public class ExpansionTest
         Harness.idle();
         assertEquals("Resume", text(screen, R.id.toggleButton));
 
-        screen.onProgress(new DownloadProgressInfo(600L << 20, 150L << 20, 125000, 12.5f));
+        screen.onDownloadProgress(new DownloadProgressInfo(600L << 20, 150L << 20, 125000, 12.5f));
         assertEquals("25%", text(screen, R.id.percentText));
         assertEquals("150.00MB / 600.00MB", text(screen, R.id.downloadedText));
         assertEquals("12.50 KB/s", text(screen, R.id.speedText));
