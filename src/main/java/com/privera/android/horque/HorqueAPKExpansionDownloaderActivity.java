@@ -277,7 +277,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements ID
         speedText.setText(getString(R.string.speedFormat, Helpers.getSpeedString(averageSpeed)));
         long timeRemaining = progress.mTimeRemaining;
         timeRemainingText.setText(getString(R.string.timeRemainingFormat, Helpers.getTimeRemaining(timeRemaining)));
-        long total = progress.mOverallTotal = progress.mOverallTotal;
+        long total = progress.mOverallTotal;
         // ProgressBar takes int values, so max and progress are both shifted by 8 bits and keep
         // the same ratio. For example, a 4 GiB total (4,294,967,296) becomes 16,777,216.
         progressBar.setMax((int) (total >> 8));

@@ -26,6 +26,7 @@ import android.text.Spanned;
 import android.text.method.DigitsKeyListener;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -86,6 +87,10 @@ import app.bridge.HeliosBridge;
 import app.bridge.LevelPlayAdsBridge;
 import plugins.SessionBridge;
 import app.bridge.SingularBridge;
+
+import listeners.BundleListener;
+
+import support.LoadingDialog;
 
 public class HorqueActivity extends FragmentActivity implements PurchasesResponseListener
 {
@@ -339,7 +344,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
             		List skuList = new ArrayList(skuCount);
             		for( int i=1; i <= skuCount; ++i)
             		{
-            			String sku = (String)bundle.getString( "arg" + i);
+            			String sku = bundle.getString( "arg" + i);
             			if(sku != null)
             				skuList.add(sku);
             		}
@@ -372,7 +377,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 			}
 			else if (what.equals("COMMERCE_PURCHASE"))
             {
-				final String sku = (String)bundle.getString( "arg0");
+				final String sku = bundle.getString( "arg0");
                 // Answers the waiting native call at once. The purchase outcome comes later as a
                 // COMMERCE_PURCHASE_* message.
                 NativeBindings.PostNativeResult( "");
@@ -406,7 +411,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 				// arg0 is the purchase token, the value sent as the transaction identifier in
 				// COMMERCE_PURCHASE_COMPLETED. When billing is not connected, the request is only
 				// logged and dropped.
-				final String transactionIdentifier = (String)bundle.getString("arg0");
+				final String transactionIdentifier = bundle.getString("arg0");
 				if(HorqueActivity.this.isBillingReady())
 				{
 					ConsumeParams consumeParams =
@@ -426,7 +431,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 
 				// Same token argument as consume. It is dropped with a log line when billing is
 				// not connected.
-				final String transactionIdentifier = (String)bundle.getString("arg0");
+				final String transactionIdentifier = bundle.getString("arg0");
 				if(HorqueActivity.this.isBillingReady())
 				{
 					AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -617,7 +622,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 				// that returns true.
 				for (int i = 0; !handled && (i < HorqueActivity.this.bundleListeners.size()); ++i)
 				{
-					handled = ((listeners.BundleListener) HorqueActivity.this.bundleListeners.get(i)).handleBundle( bundle);
+					handled = ((BundleListener) HorqueActivity.this.bundleListeners.get(i)).handleBundle( bundle);
 				}
 				if(handled == false)
 					Log.e("Horque", "<<< ProcessBundle >>> what: " + what + " was not consumed!");
@@ -740,7 +745,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         return (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
     }
     
-    private String getPlaceholderId()
+    private String getUserName()
     {
         return "";
     }
@@ -1029,7 +1034,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         });
     }
 
-    public void addBundleListener(listeners.BundleListener listener)
+    public void addBundleListener(BundleListener listener)
     {
         if(this.bundleListeners == null)
         {
@@ -1038,7 +1043,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         bundleListeners.add(listener);
     }
 
-    public void removeBundleListener(listeners.BundleListener listener)
+    public void removeBundleListener(BundleListener listener)
     {
         if( bundleListeners != null)
             bundleListeners.remove( listener);
@@ -1107,11 +1112,11 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         
     private boolean emailReturnPending = false;
     
-    private LevelPlayAdsBridge networkLifecycle = new LevelPlayAdsBridge();
-    private HeliosBridge sensorLifecycle = new HeliosBridge();
+    private LevelPlayAdsBridge levelPlayAdsBridge = new LevelPlayAdsBridge();
+    private HeliosBridge heliosBridge = new HeliosBridge();
     private GameView gameView = null;
     public FrameLayout rootLayout = null;
-    private support.LoadingDialog loadingDialog = null;
+    private LoadingDialog loadingDialog = null;
     private Handler uiHandler;
     private MessageHandler messageHandler = null;
     private AlertDialog inputDialog = null;
@@ -1122,9 +1127,9 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
      */
     private int dialogCount = 0;
     private volatile boolean hasInventory = false;
-    private ActivityResultBridge activityResultHandler = new ActivityResultBridge();
-    private SessionBridge sessionLifecycle = new SessionBridge();
-    private SingularBridge analyticsLifecycle = new SingularBridge();
+    private ActivityResultBridge activityResultBridge = new ActivityResultBridge();
+    private SessionBridge sessionBridge = new SessionBridge();
+    private SingularBridge singularBridge = new SingularBridge();
     
     static public synchronized HorqueActivity getActivityInstance()
     {
@@ -1219,7 +1224,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         return appVersion;
     }
     
-    private String getMacAddress2()
+    private String getMacAddress()
     {
         String macAddress = "";
         WifiManager wifiMan = (WifiManager) this.getApplicationContext().getSystemService( Context.WIFI_SERVICE);
@@ -1240,7 +1245,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
      * Each request runs on its own thread, and its result reaches native code only through
      * HTTPPostData and HTTPPostComplete.
      */
-    static public void sendHttpRequest( final long recieverId, final String webAddress, final String webFile, final String requestType, final byte[] postData)
+    static public void sendHttpRequest( final long requestId, final String webAddress, final String webFile, final String requestType, final byte[] postData)
     {
         Runnable job = new Runnable()
         {
@@ -1291,7 +1296,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
                     {
                         // Only GET follows a redirect, and only one hop. The new connection gets
                         // none of the request properties set above.
-                        if ((response == 301) || (response == 302))
+                        if ((response == HttpURLConnection.HTTP_MOVED_PERM) || (response == HttpURLConnection.HTTP_MOVED_TEMP))
                         {
                             String location = urlConnection.getHeaderField("Location");
                             URL url2 = new URL(location);
@@ -1316,7 +1321,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
                     {
                         // Streams up to 8192 bytes per call. If native code refuses a chunk, the
                         // request stops here and HTTPPostComplete is not called.
-                        boolean success = NativeBindings.HTTPPostData(recieverId, buffer, numRead);
+                        boolean success = NativeBindings.HTTPPostData(requestId, buffer, numRead);
                         if (success == false)
                         {
                             urlConnection.disconnect();
@@ -1356,7 +1361,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
                 {
                 }
                 Log.d("Horque", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> RESULTS: " + error + ", " + extendedError);
-                NativeBindings.HTTPPostComplete(recieverId, error, extendedError);
+                NativeBindings.HTTPPostComplete(requestId, error, extendedError);
             }
         };
         Thread t = new Thread(job);
@@ -1374,7 +1379,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         {
             identity = "0";
         }
-        String macId = getMacAddress2();
+        String macId = getMacAddress();
         if ((macId == null) || (macId.length() <= 0))
         {
             macId = "0";
@@ -1391,7 +1396,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         {
             if (NativeBindings.GetLoadingAdjunctCount().intValue() > 0)
             {
-            	this.loadingDialog = support.LoadingDialog.open(HorqueActivity.this);
+            	this.loadingDialog = LoadingDialog.open(HorqueActivity.this);
                 this.dialogCount++;
             }
         }
@@ -1431,13 +1436,15 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
     
     private void hideSystemUi()
     {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
     
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 		// The bridge sees the result before the superclass.
-		this.activityResultHandler.onActivityResult(requestCode, resultCode, data);
+		this.activityResultBridge.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
     }
     
@@ -1461,7 +1468,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
             Uri data = intent.getData();
             if (data != null)
             {
-                // StringBuilder.delete clamps the end to the length, so the extra 1 is harmless
+                // StringBuffer.delete clamps the end to the length, so the extra 1 is harmless
                 // and the buffer is emptied before the new URI is stored.
                 NativeBindings.deepLinkBuffer.delete(0, NativeBindings.deepLinkBuffer.length() + 1);
                 NativeBindings.deepLinkBuffer.append(data.toString());
@@ -1484,19 +1491,17 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 
         hideSystemUi();
 
-        new ArrayList();
-
         initBilling();
 
-        sensorLifecycle.onCreate(HorqueActivity.this);
+        heliosBridge.onCreate(HorqueActivity.this);
 
-        analyticsLifecycle.onCreate(HorqueActivity.this);
+        singularBridge.onCreate(HorqueActivity.this);
 
-        activityResultHandler.onCreate(HorqueActivity.this, savedInstanceState);
+        activityResultBridge.onCreate(HorqueActivity.this, savedInstanceState);
 
-        sessionLifecycle.onCreate(HorqueActivity.this);
+        sessionBridge.onCreate(HorqueActivity.this);
 
-        networkLifecycle.onCreate(HorqueActivity.this);
+        levelPlayAdsBridge.onCreate(HorqueActivity.this);
 
         gameView = new GameView(this);
         this.rootLayout = new FrameLayout(this);
@@ -1589,11 +1594,11 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
         // Cleared first so postMessage drops new messages while due ones are drained below.
         setActivityInstance(null);
         messageHandler.processDueMessages();
-        analyticsLifecycle.onDestroy();
-        sensorLifecycle.onDestroy();
-        activityResultHandler.onDestroy();
-        sessionLifecycle.onDestroy();
-        networkLifecycle.onDestroy();
+        singularBridge.onDestroy();
+        heliosBridge.onDestroy();
+        activityResultBridge.onDestroy();
+        sessionBridge.onDestroy();
+        levelPlayAdsBridge.onDestroy();
         dismissLoadingDialog();
         if(billingClient != null)
         {
@@ -1615,10 +1620,10 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
             inputDialog = null;
         }
 	    gameView.pauseView();
-        sessionLifecycle.onPause();
-	    activityResultHandler.onPause();
-	    networkLifecycle.onPause();
-        sensorLifecycle.onPause();
+        sessionBridge.onPause();
+	    activityResultBridge.onPause();
+	    levelPlayAdsBridge.onPause();
+        heliosBridge.onPause();
         super.onPause();        
     }
     
@@ -1634,17 +1639,17 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
     @Override
     protected void onRestart()
     {
-	    activityResultHandler.onRestart();
+	    activityResultBridge.onRestart();
         super.onRestart();
     }
     
     protected void onResume()
     {
         super.onResume();
-        sessionLifecycle.onResume();
-	    activityResultHandler.onResume();
-        sensorLifecycle.onResume();
-	    networkLifecycle.onResume();
+        sessionBridge.onResume();
+	    activityResultBridge.onResume();
+        heliosBridge.onResume();
+	    levelPlayAdsBridge.onResume();
         if (emailReturnPending)
         {
             NativeBindings.SendNativeMessage("EMAIL_CLIENT_FINISHED", Boolean.valueOf(true));
@@ -1661,13 +1666,13 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
     protected void onStart() {
         super.onStart();
         audioDevice.start();
-        sessionLifecycle.onStart();
+        sessionBridge.onStart();
     }
 
     @Override
     protected void onStop() {
-        sessionLifecycle.onStop();
-	    activityResultHandler.onStop();
+        sessionBridge.onStop();
+	    activityResultBridge.onStop();
 	    audioDevice.stop();
         super.onStop();
     }
@@ -1689,12 +1694,12 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 
         NativeBindings.language = Locale.getDefault() != null ? Locale.getDefault().toString() : "en";
         NativeBindings.deviceId = computeHardwareHash();
-        NativeBindings.deviceMac = getMacAddress2();
+        NativeBindings.deviceMac = getMacAddress();
         NativeBindings.deviceSerial = getDeviceSerial();
         NativeBindings.androidId = getAndroidId();
         NativeBindings.imei = "";
         NativeBindings.appVersion = getAppVersion();
-        NativeBindings.userName = getPlaceholderId();
+        NativeBindings.userName = getUserName();
         NativeBindings.gcmRegId = "";
         NativeBindings.googleAdvertisingId = "";
         

@@ -90,7 +90,7 @@ public class AnalyticsTest
         assertFalse(unclaimed("HELIOS_GAME_LAUNCH"));
         assertFalse(unclaimed("HELIOS_RECORD_EVENT"));
         assertTrue(unclaimed("HELIOS_NOT_LISTED"));
-        Field bridgeField = HorqueActivity.class.getDeclaredField("sensorLifecycle");
+        Field bridgeField = HorqueActivity.class.getDeclaredField("heliosBridge");
         bridgeField.setAccessible(true);
         Object bridge = bridgeField.get(controller.get());
         Field threadField = bridge.getClass().getDeclaredField("thread");
