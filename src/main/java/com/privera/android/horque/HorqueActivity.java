@@ -108,7 +108,7 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 	 * not reported, but a failed copy is deleted so the next start redoes it. The task finishes
 	 * and sets expansionReady either way.
 	 */
-	private class AssetCopyTask extends AsyncTask
+	private class AssetCopyTask extends AsyncTask<String, Void, Void>
 	{
 		private long apkModifiedTime = 0L;
 		
@@ -150,7 +150,8 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 			return success;
 		}
 		
-		protected Void copyAssets(String ... paths)
+		@Override
+		protected Void doInBackground(String ... paths)
 		{
 			for (int i=0; i<paths.length; i++)
 			{
@@ -163,23 +164,12 @@ public class HorqueActivity extends FragmentActivity implements PurchasesRespons
 		/**
 		 * Runs on the UI thread after the copy. With storageReady this makes the game ready.
 		 */
-		protected void onCopyFinished(Void result)
+		@Override
+		protected void onPostExecute(Void result)
 		{
 			NativeBindings.EndLoadingAdjunct();
 			HorqueActivity.expansionReady = true;
 			HorqueActivity.this.updateGameReady();
-		}
-
-		@Override
-		protected Object doInBackground(Object[] params)
-		{
-			return copyAssets((String[]) params);
-		}
-
-		@Override
-		protected void onPostExecute(Object result)
-		{
-			onCopyFinished((Void) result);
 		}
 
 		@Override
