@@ -77,7 +77,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements ID
         toggleButton.setText(android.R.string.ok);
     }
 
-    private void startServiceAndFinish()
+    private void sendFilesAvailableAndFinish()
     {
         HorqueAPKExpansionDownloaderService.sendFilesAvailable(this);
         finish();
@@ -103,7 +103,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements ID
             public void onClick(View v)
             {
                 // The OK click reports the present files to native code and closes the screen.
-                startServiceAndFinish();
+                sendFilesAvailableAndFinish();
             }
         });
         toggleButton.setText(android.R.string.ok);
@@ -310,7 +310,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements ID
         // all files fine! start the NDK already!
         if (HorqueAPKExpansionDownloaderService.areAllFilesPresent(this))
         {
-            startServiceAndFinish();
+            sendFilesAvailableAndFinish();
             return;
         }
 
@@ -341,7 +341,7 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements ID
             else
             // no download needed; files are all here!
             {
-                startServiceAndFinish();
+                sendFilesAvailableAndFinish();
             }
         }
         catch (PackageManager.NameNotFoundException e)
