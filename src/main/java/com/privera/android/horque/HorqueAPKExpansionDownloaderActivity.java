@@ -84,8 +84,8 @@ public class HorqueAPKExpansionDownloaderActivity extends Activity implements ID
     }
 
     /**
-     * Uses totalSize from the last onDownloadProgress call. If no progress has arrived yet, it shows 0 of
-     * 0.
+     * Uses totalSize from the last onDownloadProgress call. If no progress has arrived yet, it
+     * shows 0 of 0.
      */
     private void showCompleteState()
     {
